@@ -88,8 +88,7 @@ public class GenericServiceProviderImpl implements GenericServiceProvider {
 
             Object response = genericOperation.invoke(jobRequest);
             SOAPMessage reply = MessageFactory.newInstance().createMessage();
-            SOAPBody replyBody = reply.getSOAPBody();
-            replyBody.addDocument((Document) response);
+            reply.getSOAPBody().addDocument((Document) response);
             return reply;
         } catch (Exception e) {
             // CXF answers this with a SOAP fault carrying the message, and logs it.
