@@ -10,9 +10,9 @@ import jakarta.xml.soap.MessageFactory;
 import jakarta.xml.soap.SOAPBody;
 import jakarta.xml.soap.SOAPHeader;
 import jakarta.xml.soap.SOAPMessage;
+import jakarta.xml.ws.Service;
 import jakarta.xml.ws.ServiceMode;
 import jakarta.xml.ws.WebServiceException;
-import jakarta.xml.ws.Service;
 import jakarta.xml.ws.WebServiceProvider;
 
 import org.w3c.dom.Document;
