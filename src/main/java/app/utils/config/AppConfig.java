@@ -220,10 +220,11 @@ public class AppConfig {
 				// For "${DB_HOST:#{localhost}}:5432", group 1 is "DB_HOST" and group 3 is
 				// "localhost", so if DB_HOST is not set in the environment the value becomes
 				// "localhost:5432".
-				Matcher m = Pattern.compile("\\$\\{([^:]*)(\\:\\#\\{([^}]*)\\})?\\}").matcher(value);
+				Matcher m = Pattern.compile("\\$\\{([^:}]*)(\\:\\#\\{([^}]*)\\})?\\}").matcher(value);
 				while(m.find()) {
 				    // A default written as "null" (any case) becomes an empty string instead.
-				    String envValue = "null".equalsIgnoreCase(m.group(3))?"":m.group(3);
+				    // With no default and the variable unset, the placeholder is left as it is.
+				    String envValue = "null".equalsIgnoreCase(m.group(3))?"":m.group(3) != null?m.group(3):m.group(0);
 				    // String.replace swaps every occurrence of the matched text, so a placeholder
 				    // repeated in one value is resolved in a single pass.
 				    value = value.replace(m.group(0), new EnvironmentConfiguration().getString(m.group(1),envValue));
@@ -299,8 +300,11 @@ public class AppConfig {
 	
 	private static void validateSecurityConfig(PropertiesConfiguration config) {
 
-        String springSecurityUserNameValue = config.getString(SECURITY_USER_NAME_PROPERTY_NAME);
-        String springSecurityUserPasswordValue = config.getString(SECURITY_USER_PASSWORD_PROPERTY_NAME);
+        // Looked up as getCfg does, so a value given as a system property or environment variable
+        // counts as available too.
+        CompositeConfiguration sources = new CompositeConfiguration(List.of(new SystemConfiguration(), new EnvironmentConfiguration(), config));
+        String springSecurityUserNameValue = sources.getString(SECURITY_USER_NAME_PROPERTY_NAME);
+        String springSecurityUserPasswordValue = sources.getString(SECURITY_USER_PASSWORD_PROPERTY_NAME);
 
         // If either value is missing or empty, both are replaced, so a password given without a
         // user name gets the user name "user".

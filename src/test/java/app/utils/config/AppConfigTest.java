@@ -38,6 +38,7 @@ class AppConfigTest {
     @AfterEach
     void reset() {
         System.clearProperty(ENV_KEY);
+        System.clearProperty("security.user.password");
         AppConfig.setAdditionalConfigFileLocation();
         AppConfig.reload();
     }
@@ -73,13 +74,17 @@ class AppConfigTest {
                 "plain=${" + ENV_KEY + "}\n"
                 + "set.with.default=${" + ENV_KEY + ":#{fallback}}\n"
                 + "unset.with.default=${APP_UTILS_UNSET_VARIABLE:#{fallback}}:5432\n"
-                + "null.default=${APP_UTILS_UNSET_VARIABLE:#{null}}\n"));
+                + "null.default=${APP_UTILS_UNSET_VARIABLE:#{null}}\n"
+                + "unset=${APP_UTILS_UNSET_VARIABLE}\n"
+                + "two=${" + ENV_KEY + "}/${APP_UTILS_UNSET_VARIABLE:#{x}}\n"));
         AppConfig.reload();
 
         assertEquals("test-host", AppConfig.getString("plain"));
         assertEquals("test-host", AppConfig.getString("set.with.default"));
         assertEquals("fallback:5432", AppConfig.getString("unset.with.default"));
         assertEquals("", AppConfig.getString("null.default"));
+        assertEquals("${APP_UTILS_UNSET_VARIABLE}", AppConfig.getString("unset"));
+        assertEquals("test-host/x", AppConfig.getString("two"));
     }
 
     @Test
@@ -93,6 +98,11 @@ class AppConfigTest {
         AppConfig.reload();
         assertEquals("admin", AppConfig.getString("security.user.name"));
         assertEquals("secret", AppConfig.getString("security.user.password"));
+
+        System.setProperty("security.user.password", "from-system");
+        AppConfig.setAdditionalConfigFileLocation(file("u.properties", "security.user.name=admin\n"));
+        AppConfig.reload();
+        assertEquals("admin", AppConfig.getString("security.user.name"));
     }
 
     @Test
